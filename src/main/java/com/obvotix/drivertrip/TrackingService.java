@@ -114,7 +114,7 @@ public class TrackingService extends Service {
         String token = sp.getString("token", "");
         String apiBase = sp.getString("apiBase", "");
         // Not configured or no permission: never foreground, never restart (START_NOT_STICKY).
-        if (token.isEmpty() || apiBase.isEmpty() || !hasLocationPermission()) {
+        if (token.isEmpty() || apiBase.isEmpty() || !hasLocationPermission(this)) {
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -168,10 +168,10 @@ public class TrackingService extends Service {
         super.onDestroy();
     }
 
-    private boolean hasLocationPermission() {
-        return ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+    static boolean hasLocationPermission(Context context) {
+        return ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
-            || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+            || ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -319,7 +319,8 @@ public class TrackingService extends Service {
             updateNotification();
         } else {
             String error = response.json != null ? response.json.optString("error", "HTTP " + response.status) : ("HTTP " + response.status);
-            sp.edit().putString("lastError", error).apply();
+            // A network failure keeps the "Network: ..." text that post stored.
+            if (response.status != 0) sp.edit().putString("lastError", error).apply();
             // Pretends the last attempt was SEND_EVERY_MS - RETRY_AFTER_MS ago, so the next push
             // is due after 5 min instead of 10. For example, at t = 1,000,000 ms it stores
             // 700,000, and the push becomes due again at 1,300,000.
