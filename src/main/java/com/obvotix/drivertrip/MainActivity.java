@@ -26,7 +26,7 @@ public class MainActivity extends Activity {
         }
         if (TrackingService.hasLocationPermission(this)) {
             startTracking();
-        } else if (Build.VERSION.SDK_INT >= 33) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.POST_NOTIFICATIONS}, 1);
         } else {

@@ -121,7 +121,7 @@ public class TrackingService extends Service {
 
         // Must call startForeground promptly for START_STICKY restarts.
         int fgType = 0;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             fgType = ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
         }
         try {
